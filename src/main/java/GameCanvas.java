@@ -747,9 +747,9 @@ public final class GameCanvas extends Canvas implements Runnable
         returnState = 7;
         return;
       case 1: 
-        // Continue opens the map on the saved stage.
-        selection = savedStage;
+        // Continue opens the map on the saved stage. setState resets selection, so it comes after.
         setState(8);
+        selection = savedStage;
         return;
       case 2: 
         setState(22);
@@ -891,7 +891,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           }
           releaseSprites(100);
-          setState(7);
+          // The stage loader counts with progress too, so it starts again from 0.
+          progress = 0;
+          setState(4);
           break;
         case 1: 
           // State 1 is the starting state: texts and sounds load in one frame before the loading
@@ -953,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           fillBand(graphics, 0, 0, 220);
           int lines = countLines(texts[32], 0, 23, true);
-          drawParagraph(aboutTexts[0], 0, 88, 220 - frame * 2, 1, lines, 23, true, 1, 0);
+          drawParagraph(texts[32], 0, 88, 220 - frame * 2, 1, lines, 23, true, 1, 0);
           // The credits restart once the last line has scrolled, at 2 px a frame, past the top.
           if (frame * 2 - 220 >= lines * 18) {
             frame = 0;
@@ -1472,7 +1474,10 @@ public final class GameCanvas extends Canvas implements Runnable
           moveSelection(1);
           if (justPressed(20480))
           {
+            // The title music stops, or starts again, at once.
             soundOn = !soundOn;
+            stopMusic();
+            playMusic(0);
             break;
           }
           if (justPressed(8192)) {

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Job 5: 7-9-7-9 on the title opens Continue and every stage; again closes them.
+public class CheatTest
+{
+  private static void cheat()
+    throws Exception
+  {
+    Phone.press(55);
+    Phone.press(57);
+    Phone.press(55);
+    Phone.press(57);
+  }
+
+  @Test
+  public void togglesContinueAndEveryStage()
+    throws Exception
+  {
+    Phone.toTitle();
+    Phone.press(55);
+    Phone.press(57);
+    Phone.press(Phone.DOWN);
+    Phone.press(55);
+    Phone.press(57);
+    assertFalse(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
+    Phone.press(Phone.UP, 2);
+    cheat();
+    assertTrue(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
+    Phone.press(Phone.DOWN);
+    assertEquals(1, Phone.i("selection"));
+    Phone.press(Phone.SELECT);
+    Phone.await("state", 8, 5000);
+    Phone.press(Phone.LEFT);
+    assertEquals(11, Phone.i("selection"));
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.await("state", 7, 5000);
+    cheat();
+    assertFalse(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
+    Phone.press(Phone.DOWN);
+    assertEquals(2, Phone.i("selection"));
+  }
+}
