@@ -27,12 +27,14 @@ public final class Animation
     }
   }
 
+  // Draws on the whole screen, whatever the clip was.
   public final void draw(int frame, int x, int y, boolean flip)
   {
+    GameCanvas.screen.setClip(0, 0, 176, 220);
     drawTo(GameCanvas.screen, frame, x, y, flip);
   }
 
-  // flip mirrors the frame about x.
+  // Keeps the caller's clip; flip mirrors the frame about x.
   public final void drawTo(Graphics graphics, int frame, int x, int y, boolean flip)
   {
     int pos = frame * 3;

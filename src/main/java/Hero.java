@@ -92,10 +92,10 @@ public final class Hero extends GameObject
     }
   }
 
-  // An enemy's touch costs a life and knocks the hero back to the side dir (-1 left, 1 right).
+  // An enemy's touch, outside scenes, costs a life and knocks the hero back to the side dir (-1 left, 1 right).
   final void hurt(int dir)
   {
-    if (hurtTimer > 0 || life <= 0) {
+    if (hurtTimer > 0 || life <= 0 || isActor()) {
       return;
     }
     life -= 1;
