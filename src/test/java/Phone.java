@@ -45,6 +45,72 @@ final class Phone
     await("state", 7, 30000);
   }
 
+  // From the title, New game, and the scene that stage 1 starts with skipped.
+  static void newGame()
+    throws Exception
+  {
+    press(SELECT);
+    await("state", 10, 10000);
+    down(RIGHT);
+    await("scene", 0, 5000);
+    up(RIGHT);
+    press(SELECT);
+    await("scene", -1, 5000);
+  }
+
+  static void walkTo(int x)
+    throws Exception
+  {
+    runTo(x, new int[0]);
+  }
+
+  // Holds left or right until the hero passes x, or stops for a second; jumps where it passes
+  // each of jumps.
+  static void runTo(int x, int[] jumps)
+    throws Exception
+  {
+    int key = heroX() < x ? RIGHT : LEFT;
+    down(key);
+    long stall = System.currentTimeMillis() + 1000;
+    int last = heroX();
+    int jump = 0;
+    while ((key == RIGHT ? heroX() < x : heroX() > x) && System.currentTimeMillis() < stall && i("state") == 10)
+    {
+      Thread.sleep(5);
+      if (jump < jumps.length && (key == RIGHT ? heroX() >= jumps[jump] : heroX() <= jumps[jump]))
+      {
+        jump += 1;
+        press(UP);
+      }
+      if (heroX() != last)
+      {
+        last = heroX();
+        stall = System.currentTimeMillis() + 1000;
+      }
+    }
+    up(key);
+  }
+
+  // The first live object of the type, or null.
+  static Object object(int type)
+    throws Exception
+  {
+    Object[] objects = (Object[])get("objects");
+    int[] next = (int[])get("nextObject");
+    for (int slot = i("firstActive"); slot >= 0; slot = next[slot]) {
+      if (((Integer)member(objects[slot], "type")).intValue() == type) {
+        return objects[slot];
+      }
+    }
+    return null;
+  }
+
+  static int of(Object target, String name)
+    throws Exception
+  {
+    return ((Number)member(target, name)).intValue();
+  }
+
   static Class type(String name)
     throws Exception
   {
@@ -94,7 +160,13 @@ final class Phone
   static int heroX()
     throws Exception
   {
-    return ((Integer)member(hero(), "posX")).intValue() >> 8;
+    return of(hero(), "posX") >> 8;
+  }
+
+  static int heroY()
+    throws Exception
+  {
+    return of(hero(), "posY") >> 8;
   }
 
   static void await(String name, int value, long millis)
@@ -115,20 +187,40 @@ final class Phone
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().getCurrent();
   }
 
-  static void down(int key)
+  static void canvasCall(String method)
     throws Exception
   {
     Object canvas = canvas();
-    canvas.getClass().getMethod("keyPressed", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(key) });
-    awaitHeld(true);
+    canvas.getClass().getMethod(method, new Class[0]).invoke(canvas, new Object[0]);
+  }
+
+  static void down(int key)
+    throws Exception
+  {
+    send("keyPressed", key);
   }
 
   static void up(int key)
     throws Exception
   {
+    send("keyReleased", key);
+  }
+
+  // Calls the canvas's key handler and waits until a frame has seen the change.
+  private static void send(String handler, int key)
+    throws Exception
+  {
+    int held = i("keysHeld");
     Object canvas = canvas();
-    canvas.getClass().getMethod("keyReleased", new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(key) });
-    awaitHeld(false);
+    canvas.getClass().getMethod(handler, new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(key) });
+    long end = System.currentTimeMillis() + 5000;
+    while (i("keysHeld") == held)
+    {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("no frame saw the key");
+      }
+      Thread.sleep(5);
+    }
   }
 
   // Holds the key until a frame has seen it, then lets go until a frame has seen that.
@@ -144,19 +236,6 @@ final class Phone
   {
     for (int n = 0; n < times; n++) {
       press(key);
-    }
-  }
-
-  private static void awaitHeld(boolean held)
-    throws Exception
-  {
-    long end = System.currentTimeMillis() + 5000;
-    while (i("keysHeld") != 0 != held)
-    {
-      if (System.currentTimeMillis() > end) {
-        throw new AssertionError("no frame saw the key");
-      }
-      Thread.sleep(5);
     }
   }
 
