@@ -45,11 +45,19 @@ final class Phone
     await("state", 7, 30000);
   }
 
-  // From the title, New game, and the scene that stage 1 starts with skipped.
+  // From the title, New game (over a save, if asked), and the scene that stage 1 starts with
+  // skipped.
   static void newGame()
     throws Exception
   {
     press(SELECT);
+    long end = System.currentTimeMillis() + 10000;
+    while (i("state") != 10 && i("state") != 28 && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+    if (i("state") == 28) {
+      press(SOFT_LEFT);
+    }
     await("state", 10, 10000);
     down(RIGHT);
     await("scene", 0, 5000);
