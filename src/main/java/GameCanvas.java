@@ -1486,7 +1486,8 @@ public final class GameCanvas extends Canvas implements Runnable
           break;
         }
         case 19: 
-          nextStage();
+          // The clear jingle started with this state; the story, if any, follows.
+          setState(17);
           break;
         case 22: 
         {
@@ -2719,15 +2720,15 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void nextStage()
   {
     level += 1;
-    // Past the last stage, everything is unlocked, the saved stage returns to 0 and the credits
-    // (state 6) show.
+    // Past the last stage, everything is unlocked, the saved stage returns to 0 and the ending
+    // (state 26) shows.
     if (level == stageCount)
     {
       if (unlockedStages < stageCount) {
         unlockedStages = stageCount;
       }
       savedStage = 0;
-      setState(6);
+      setState(26);
     }
     else
     {

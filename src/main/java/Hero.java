@@ -16,9 +16,11 @@ public final class Hero extends GameObject
   public int idleAnimation;
   private int whipFrames;
 
+  // Full life, and the camera starts on the hero.
   public final void activate()
   {
     life = maxLife;
+    GameCanvas.setFocus(posX >> 8, posY >> 8);
   }
 
   public final void update()

@@ -21,14 +21,7 @@ public class FightTest
     assertTrue(((Boolean)Phone.get("shaking")).booleanValue());
     assertTrue(Phone.i("Hero.hurtTimer") > 0);
     assertEquals(2, Phone.of(Phone.hero(), "life"));
-    Object enemy = Phone.object(5);
-    end = System.currentTimeMillis() + 15000;
-    while (Phone.object(5) != null && System.currentTimeMillis() < end)
-    {
-      // Turn to the enemy, then whip.
-      Phone.press(Phone.of(enemy, "posX") < Phone.of(Phone.hero(), "posX") ? Phone.LEFT : Phone.RIGHT);
-      Phone.press(Phone.SELECT);
-    }
+    Phone.killEnemy(5);
     assertNull(Phone.object(5));
     assertEquals(210, Phone.i("Hero.money"));
   }

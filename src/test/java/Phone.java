@@ -99,6 +99,31 @@ final class Phone
     up(key);
   }
 
+  // Faces the enemy of the type and whips until it is gone.
+  static void killEnemy(int type)
+    throws Exception
+  {
+    long end = System.currentTimeMillis() + 20000;
+    Object enemy = object(type);
+    while (object(type) != null && System.currentTimeMillis() < end)
+    {
+      press(of(enemy, "posX") < of(hero(), "posX") ? LEFT : RIGHT);
+      press(SELECT);
+    }
+  }
+
+  // Kills the stage's enemy, then runs over the pit and the wall into the exit.
+  static void clearStage()
+    throws Exception
+  {
+    killEnemy(5 + i("level") % 2);
+    runTo(470, new int[] { 196, 340 });
+    long end = System.currentTimeMillis() + 5000;
+    while (i("state") == 10 && System.currentTimeMillis() < end) {
+      Thread.sleep(5);
+    }
+  }
+
   // The first live object of the type, or null.
   static Object object(int type)
     throws Exception
@@ -214,15 +239,18 @@ final class Phone
     send("keyReleased", key);
   }
 
-  // Calls the canvas's key handler and waits until a frame has seen the change.
+  // Calls the canvas's key handler and waits until a frame has seen the change, or a state's
+  // clearInputs has dropped it.
   private static void send(String handler, int key)
     throws Exception
   {
-    int held = i("keysHeld");
+    int before = i("keyState");
     Object canvas = canvas();
     canvas.getClass().getMethod(handler, new Class[] { int.class }).invoke(canvas, new Object[] { new Integer(key) });
+    int after = i("keyState");
+    int changed = before ^ after;
     long end = System.currentTimeMillis() + 5000;
-    while (i("keysHeld") == held)
+    while ((i("keysHeld") & changed) != (after & changed) && (i("keyState") & changed) == (after & changed))
     {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("no frame saw the key");
