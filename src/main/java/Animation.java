@@ -49,6 +49,6 @@ public final class Animation
     }
     int sheetFrame = frames[pos];
     int left = flip ? x - dx - sheet.regions[sheetFrame * 4 + 2] : x + dx;
-    sheet.draw(graphics, sheetFrame, left, top, flip ? 2 : 0);
+    sheet.drawClipped(graphics, sheetFrame, left, top, flip ? 2 : 0);
   }
 }

@@ -29,8 +29,15 @@ public final class SpriteSheet
     image = Image.createImage(data, 0, data.length);
   }
 
-  // Draws the frame with its top-left at x, y; transform is 0 or 2 (mirrored).
+  // Draws the frame with its top-left at x, y, clipped to itself; transform is 0 or 2 (mirrored).
   public final void draw(Graphics graphics, int frame, int x, int y, int transform)
+  {
+    graphics.setClip(x, y, regions[frame * 4 + 2], regions[frame * 4 + 3]);
+    drawClipped(graphics, frame, x, y, transform);
+  }
+
+  // The same within the caller's clip.
+  final void drawClipped(Graphics graphics, int frame, int x, int y, int transform)
   {
     int pos = frame * 4;
     if (transform == 0)
