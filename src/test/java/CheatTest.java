@@ -7,15 +7,6 @@ import org.junit.Test;
 // Job 5: 7-9-7-9 on the title opens Continue and every stage; again closes them.
 public class CheatTest
 {
-  private static void cheat()
-    throws Exception
-  {
-    Phone.press(55);
-    Phone.press(57);
-    Phone.press(55);
-    Phone.press(57);
-  }
-
   @Test
   public void togglesContinueAndEveryStage()
     throws Exception
@@ -28,7 +19,7 @@ public class CheatTest
     Phone.press(57);
     assertFalse(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
     Phone.press(Phone.UP, 2);
-    cheat();
+    Phone.cheat();
     assertTrue(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
     Phone.press(Phone.DOWN);
     assertEquals(1, Phone.i("selection"));
@@ -38,7 +29,7 @@ public class CheatTest
     assertEquals(11, Phone.i("selection"));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.await("state", 7, 5000);
-    cheat();
+    Phone.cheat();
     assertFalse(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
     Phone.press(Phone.DOWN);
     assertEquals(2, Phone.i("selection"));

@@ -11,10 +11,7 @@ public class EndingTest
     throws Exception
   {
     Phone.toTitle();
-    Phone.press(55);
-    Phone.press(57);
-    Phone.press(55);
-    Phone.press(57);
+    Phone.cheat();
     Phone.press(Phone.DOWN);
     Phone.press(Phone.SELECT);
     Phone.await("state", 8, 5000);

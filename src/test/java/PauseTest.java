@@ -1,8 +1,7 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 // Job 15: the pause menu: resume, help, sound, restart and quit (each asks), exit; hiding the game
 // pauses it.
@@ -49,10 +48,6 @@ public class PauseTest
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.UP);
     Phone.press(Phone.SELECT);
-    long end = System.currentTimeMillis() + 5000;
-    while (MIDletBridge.getCurrentMIDlet() == Phone.midlet && System.currentTimeMillis() < end) {
-      Thread.sleep(10);
-    }
-    assertFalse(MIDletBridge.getCurrentMIDlet() == Phone.midlet);
+    assertTrue(Phone.ended());
   }
 }

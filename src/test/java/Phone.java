@@ -99,6 +99,27 @@ final class Phone
     up(key);
   }
 
+  // Waits until the MIDlet has ended; true if it has.
+  static boolean ended()
+    throws Exception
+  {
+    long end = System.currentTimeMillis() + 5000;
+    while (MIDletBridge.getCurrentMIDlet() == midlet && System.currentTimeMillis() < end) {
+      Thread.sleep(10);
+    }
+    return MIDletBridge.getCurrentMIDlet() != midlet;
+  }
+
+  // The title's cheat: 7, 9, 7, 9.
+  static void cheat()
+    throws Exception
+  {
+    press(55);
+    press(57);
+    press(55);
+    press(57);
+  }
+
   // Faces the enemy of the type and whips until it is gone.
   static void killEnemy(int type)
     throws Exception

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 // Job 20: what was last saved survives closing and reopening the MIDlet.
 public class SaveTest
@@ -31,10 +30,7 @@ public class SaveTest
     Phone.press(Phone.SOFT_RIGHT);
     Phone.press(Phone.UP);
     Phone.press(Phone.SELECT);
-    long end = System.currentTimeMillis() + 5000;
-    while (MIDletBridge.getCurrentMIDlet() == Phone.midlet && System.currentTimeMillis() < end) {
-      Thread.sleep(10);
-    }
+    assertTrue(Phone.ended());
     Phone.toTitle();
     assertTrue(((Boolean)Phone.get("soundOn")).booleanValue());
     assertEquals(155, Phone.i("Hero.money"));
