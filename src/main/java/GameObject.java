@@ -42,7 +42,7 @@ public class GameObject
   /**
    * vars[0] is an enemy's life.
    */
-  public short[] vars = new short[2];
+  public short[] vars = new short[1];
   // 0 faces right, 1 faces left (drawn mirrored).
   public int facing;
   private int sequence = -1;

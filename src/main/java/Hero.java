@@ -94,7 +94,8 @@ public final class Hero extends GameObject
     }
   }
 
-  // An enemy's touch, outside scenes, costs a life and knocks the hero back to the side dir (-1 left, 1 right).
+  // An enemy's touch, outside scenes, costs a life and knocks the hero back towards dir (-1 left,
+  // 1 right).
   final void hurt(int dir)
   {
     if (hurtTimer > 0 || life <= 0 || isActor()) {
