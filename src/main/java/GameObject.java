@@ -370,11 +370,12 @@ public class GameObject
       int left = rect[0] >> 4;
       int right = rect[2] - 1 >> 4;
       int bottom = rect[3] - (GameCanvas.collider.speedY >> 8);
+      // Only rows whose top is at or below the body's bottom before the fall count.
       for (int row = bottom + 15 >> 4; row << 4 < rect[3] && pushY == 0; row++) {
         for (int column = left; column <= right; column++)
         {
           int tile = tileAt(column, row);
-          if (tile == 10 || tile == 1 && bottom <= row << 4) {
+          if (tile == 10 || tile == 1) {
             pushY = (row << 4) - rect[3] << 8;
           }
         }
