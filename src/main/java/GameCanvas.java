@@ -729,8 +729,10 @@ public final class GameCanvas extends Canvas implements Runnable
             recordStore = RecordStore.openRecordStore("r", false);
           }
           // With no stored record, stage 0 starts directly. Otherwise state 28 asks before the
-          // save is overwritten. Errors are only printed.
-          if (recordStore.getNumRecords() == 0)
+          // save is overwritten. The store is closed again first. Errors are only printed.
+          int records = recordStore.getNumRecords();
+          recordStore.closeRecordStore();
+          if (records == 0)
           {
             setState(9);
             saveGame();
@@ -1616,7 +1618,9 @@ public final class GameCanvas extends Canvas implements Runnable
             try
             {
               // The old record is deleted, and new-game values are saved when stage 0 starts.
+              recordStore = RecordStore.openRecordStore("r", false);
               recordStore.deleteRecord(1);
+              recordStore.closeRecordStore();
             }
             catch (Exception ex)
             {
@@ -1790,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static void readBytes(byte[] target)
     throws Exception
   {
-    input.read(target);
+    input.readFully(target);
   }
 
   public static short readShort()
