@@ -189,8 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
   static
   {
-    int[] unusedOffsets = { -100, -5, 50, 100, 10, -1 };
-    int[] unusedSizes = { 37, 49, 25, 25, 25, 24 };
     introLayout = new int[] { 6, -84, 24, 180, 300, 0, 300, 0, 6, -64, 24, 139, 300, 0, 300, 0, 6, 4, 24, 139, 300, 0, 300, 0,
       6, 24, 24, 89, 300, 0, 300, 0, 6, -2, 24, 80, 300, 0, 300, 0, 6, 4, 24, 100, 300, 0, 300, 0, 6, 4, 24,
       90, 45, 99, 127, 99, 6, 4, 24, 90, 45, 99, 127, 99 };
@@ -205,14 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable
     textTick = 0;
     pauseMenu = new int[] { 8, 10, 11, 7, 2, 5 };
     mainMenu = new int[] { 0, 1, 2, 3, 4, 79, 5 };
-    int[] unusedMenu = { 0, 2, 3, 4, 79, 5 };
-    int[] unusedIds = { 15, 16 };
     optionsMenu = new int[] { 7 };
-    String glyphs = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-\u00e0\u00e1\u00e2\u00e3\u00e4\u00e8\u00e9\u00ea\u00ec\u00ed\u00ee\u00f2\u00f3\u00f4\u00f5\u00f6\u00f9\u00fa\u00fb\u00fc\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00e7\u00ce\u00c8\u00c0\u00c9\u00d3\u00c3\u00f1\u00c7\u00ef{}[]^#~$";
-    glyphs.indexOf(48);
-    glyphs.indexOf(65);
-    glyphs.indexOf(97);
-    glyphs.length();
     smallFont = Font.getFont(0, 0, 8);
     menuFont = Font.getFont(64, 0, 0);
     fontHeight = smallFont.getHeight();
@@ -278,11 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable
     paused = true;
     frame = 0;
     pauseStart = System.currentTimeMillis();
-    if (state == 7) {
-      stopMusic();
-    } else {
-      stopMusic();
-    }
+    stopMusic();
     System.gc();
   }
 
@@ -414,10 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // Rectangles are [left, top, right, bottom] with open right and bottom edges. A rectangle of
     // zero width never intersects anything.
-    if (first[0] != first[2] && second[0] != second[2] && first[0] < second[2] && first[2] > second[0] && first[1] < second[3] && first[3] > second[1]) {
-      return true;
-    }
-    return false;
+    return first[0] != first[2] && second[0] != second[2] && first[0] < second[2] && first[2] > second[0] && first[1] < second[3] && first[3] > second[1];
   }
 
   public static void union(short[] target, short[] other)
@@ -439,10 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public static boolean contains(short[] rect, int x, int y)
   {
     // Unlike intersects, all four edges count as inside.
-    if (rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y) {
-      return true;
-    }
-    return false;
+    return rect[0] <= x && rect[2] >= x && rect[1] <= y && rect[3] >= y;
   }
 
   // Approximate distance without a square root.
@@ -554,10 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // nextTextStart is -1 once the text is done, else the start of the first line not shown.
         // State 16 pages through text with it.
         nextTextStart = -1;
-        if (y < 0) {
-          return true;
-        }
-        return false;
+        return y < 0;
       }
       y += 18;
       if (splitOnBar) {
@@ -566,10 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable
       start = end;
     }
     nextTextStart = start;
-    if (y < 0) {
-      return true;
-    }
-    return false;
+    return y < 0;
   }
 
   /**
@@ -1648,7 +1623,6 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       catch (Exception ex) {}
       painting = false;
-      return;
     }
   }
 
@@ -1683,7 +1657,6 @@ public final class GameCanvas extends Canvas implements Runnable
       if (curtainSize > 8) {
         curtainDirection = 1;
       }
-      if (curtainSize > 32 && level == stageCount - 2) {}
     }
     else
     {
@@ -2095,8 +2068,6 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         useSheets = true;
-        useSheets &= true;
-        useSheets &= true;
         if (useSheets)
         {
           layerSheets = new SpriteSheet[layerCount];
@@ -2164,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if ((layer = loadIndex) != 2) {
           if (useSheets)
           {
-            if (layerSheets[layer] != null) {}
+            // Sheets need no second pass; plain images are made from their bytes below.
           }
           else if (layerImageData[layer] != null)
           {
@@ -2425,26 +2396,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public static boolean isDown(int mask)
   {
-    if ((keysHeld & mask) != 0) {
-      return true;
-    }
-    return false;
+    return (keysHeld & mask) != 0;
   }
 
   private static boolean anyPressed()
   {
-    if (keysPressed != 0) {
-      return true;
-    }
-    return false;
+    return keysPressed != 0;
   }
 
   public static boolean justPressed(int mask)
   {
-    if ((keysPressed & mask) != 0) {
-      return true;
-    }
-    return false;
+    return (keysPressed & mask) != 0;
   }
 
   public final void keyPressed(int keyCode)
@@ -3348,12 +3310,8 @@ public final class GameCanvas extends Canvas implements Runnable
       if (recordStore != null) {
         recordStore.closeRecordStore();
       }
-      return;
     }
-    catch (Exception ex)
-    {
-      return;
-    }
+    catch (Exception ex) {}
   }
 
   private static void saveGame()
@@ -3389,12 +3347,8 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       System.gc();
       currentTrack = -1;
-      return;
     }
-    catch (Exception ex)
-    {
-      return;
-    }
+    catch (Exception ex) {}
   }
 
   public static void playMusic(int track)
@@ -3433,12 +3387,8 @@ public final class GameCanvas extends Canvas implements Runnable
     try
     {
       musicPlayer.start();
-      return;
     }
-    catch (Exception ex)
-    {
-      return;
-    }
+    catch (Exception ex) {}
   }
 
   private static void stopMusic()
@@ -3458,12 +3408,8 @@ public final class GameCanvas extends Canvas implements Runnable
       musicPlayer.close();
       currentTrack = -1;
       musicPlayer = null;
-      return;
     }
-    catch (Exception ex)
-    {
-      return;
-    }
+    catch (Exception ex) {}
   }
 
   private void loadInfo()
@@ -3518,12 +3464,10 @@ public final class GameCanvas extends Canvas implements Runnable
       infoFlag = stream.readBoolean();
       System.out.println("flag=" + infoFlag);
       stream.close();
-      return;
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
-      return;
     }
   }
 
