@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -261,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable
       exitRequested = true;
       return;
     }
-    ((MIDlet)CMidlet.instance).notifyDestroyed();
+    CMidlet.instance.notifyDestroyed();
   }
 
   public final void hideNotify()
@@ -356,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable
           titleOverlay = new SpriteSheet();
           titleOverlay.load();
         }
-        setStream((DataInputStream)null);
+        setStream(null);
       }
       catch (Exception ex) {}
     }
@@ -771,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable
       case 79: 
         try
         {
-          ((MIDlet)CMidlet.instance).platformRequest("http://games.example/menu.jsp?CL=G_MENU");
+          CMidlet.instance.platformRequest("http://games.example/menu.jsp?CL=G_MENU");
           return;
         }
         catch (ConnectionNotFoundException ex)
@@ -975,8 +974,6 @@ public final class GameCanvas extends Canvas implements Runnable
           graphics.setClip(0, 0, 176, 220);
           hero.update();
           hero.draw();
-          // Both branches pick mainMenu, and the labels index it directly.
-          int[] menu = unlockedStages <= 1 && !cheatUnlocked ? mainMenu : mainMenu;
           graphics.drawImage(splashImage, 0, 0, 20);
           hero.draw();
           String[] labels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9",
@@ -1015,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable
               selection = (labels.length - 1);
             }
           }
-          onMenuAction(menu[selection]);
+          onMenuAction(mainMenu[selection]);
           returnState = 7;
           break;
         }
@@ -1113,9 +1110,8 @@ public final class GameCanvas extends Canvas implements Runnable
             setState(10);
             break;
           }
-          Animation loadingAnimation = animations[animIds[1]];
           graphics.setClip(0, 0, 176 * progress / 100, 220);
-          loadingAnimation.drawTo(graphics, 1, 88, 110, false);
+          animations[animIds[1]].drawTo(graphics, 1, 88, 110, false);
           if (progress == 100) {
             progress += 1;
           }
@@ -1814,7 +1810,7 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < count; i++) {
       result[i] = input.readUTF();
     }
-    setStream((DataInputStream)null);
+    setStream(null);
     return result;
   }
 
@@ -1826,14 +1822,14 @@ public final class GameCanvas extends Canvas implements Runnable
     System.gc();
     texts = loadStrings(0);
     System.gc();
-    String version = ((MIDlet)CMidlet.instance).getAppProperty("MIDlet-Version");
+    String version = CMidlet.instance.getAppProperty("MIDlet-Version");
     String about = texts[32];
     // The version replaces the text from the label up to the next '|'. start + 4 keeps the bar and
     // the three-character label.
     int start = about.indexOf("|\u7248\u672c\u53f7");
     int end = about.indexOf(124, start + 1);
     texts[32] = about.substring(0, start + 4) + version + about.substring(end);
-    setStream((DataInputStream)null);
+    setStream(null);
     System.gc();
   }
 
@@ -1879,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable
         for (int i = 0; i < 65; i++) {
           lookupTableY[i] = makeShort(readByte(), readByte());
         }
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 7;
       }
       else if (progress < 8)
@@ -1908,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 61)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 61;
       }
       else if (progress < 62)
@@ -1930,7 +1926,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 91)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 91;
         loadIndex = 0;
       }
@@ -1983,7 +1979,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 21)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 21;
       }
       else if (progress < 22)
@@ -2006,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 33)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 33;
       }
       else if (progress < 34)
@@ -2053,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 41)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 41;
       }
       else if (progress < 42)
@@ -2125,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 62)
       {
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 62;
         loadIndex = 0;
       }
@@ -2200,7 +2196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           sceneLength[i] = readShort();
           byte actors = readByte();
-          sceneActorCount[i] = ((byte)actors);
+          sceneActorCount[i] = actors;
           sceneActors[i] = new short[actors];
           sceneData[i] = new byte[actors][];
           for (int j = 0; j < actors; j++)
@@ -2224,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // the stage has no dialog texts.
         loadIndex = readByte();
         storyId = readByte();
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 82;
       }
       else if (progress < 86)
@@ -2321,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable
         loadIndex = readByte();
         dialogScript = new byte[readShort() << 1];
         readBytes(dialogScript);
-        setStream((DataInputStream)null);
+        setStream(null);
         progress = 50;
       }
       else if (progress < 88)
@@ -2412,8 +2408,7 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void keyPressed(int keyCode)
   {
     // Callbacks only set keyState; paint turns it into per-frame presses.
-    int mask = keyMask(keyCode);
-    keyState |= mask;
+    keyState |= keyMask(keyCode);
   }
 
   public final void keyReleased(int keyCode)
@@ -2486,8 +2481,8 @@ public final class GameCanvas extends Canvas implements Runnable
     activeCount = 0;
     for (int i = 0; i < 39; i++)
     {
-      nextObject[i] = ((short)(i + 1));
-      prevObject[i] = ((short)(i - 1));
+      nextObject[i] = i + 1;
+      prevObject[i] = i - 1;
       objects[i].slot = -1;
     }
     prevObject[0] = -1;
@@ -2949,9 +2944,9 @@ public final class GameCanvas extends Canvas implements Runnable
       prevObject[objIndex] = -1;
       nextObject[objIndex] = firstFree;
       if (firstFree >= 0) {
-        prevObject[firstFree] = ((short)objIndex);
+        prevObject[firstFree] = objIndex;
       }
-      firstFree = ((short)objIndex);
+      firstFree = objIndex;
       activeCount -= 1;
       return objects[objIndex];
     }
@@ -3337,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int[] soundOffsets = offsets;
       tracks = new byte[entryCount][];
       readBytes(allData);
-      setStream((DataInputStream)null);
+      setStream(null);
       System.gc();
       for (int i = 0; i < entryCount; i++)
       {
