@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames placed around a draw point, and sequences of them. Layout: a byte resource (the index in
@@ -44,11 +45,11 @@ public final class Animation
     if (sheet == null)
     {
       Image image = GameCanvas.images[resource];
-      graphics.drawImage(image, flip ? x - dx - image.getWidth() : x + dx, top, 20);
+      graphics.drawImage(image, flip ? x - dx - image.getWidth() : x + dx, top, Graphics.TOP | Graphics.LEFT);
       return;
     }
     int sheetFrame = frames[pos];
     int left = flip ? x - dx - sheet.regions[sheetFrame * 4 + 2] : x + dx;
-    sheet.drawClipped(graphics, sheetFrame, left, top, flip ? 2 : 0);
+    sheet.drawClipped(graphics, sheetFrame, left, top, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE);
   }
 }

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -203,8 +204,8 @@ public final class GameCanvas extends Canvas implements Runnable
     pauseMenu = new int[] { 8, 10, 11, 7, 2, 5 };
     mainMenu = new int[] { 0, 1, 2, 3, 4, 79, 5 };
     optionsMenu = new int[] { 7 };
-    smallFont = Font.getFont(0, 0, 8);
-    menuFont = Font.getFont(64, 0, 0);
+    smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     fontHeight = smallFont.getHeight();
     highlightColor = 16711935;
     outlineColor = 255;
@@ -577,8 +578,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private static void drawSegment(Graphics graphics, String text, int start, int end, int x, int y, int anchor)
   {
-    // 0x10 is Graphics.TOP, added to the caller's horizontal anchor.
-    graphics.drawSubstring(text, start, end - start, x, y, anchor | 0x10);
+    // TOP is added to the caller's horizontal anchor.
+    graphics.drawSubstring(text, start, end - start, x, y, anchor | Graphics.TOP);
   }
 
   private static void drawOutlined(String text, int x, int y, int color, int outline, int anchor)
@@ -615,17 +616,17 @@ public final class GameCanvas extends Canvas implements Runnable
         label = label + " : " + texts[soundOn ? 22 : 24];
       }
       if (selection == i) {
-        drawOutlined(label, 88, y, highlightColor, outlineColor, 33);
+        drawOutlined(label, 88, y, highlightColor, outlineColor, Graphics.BOTTOM | Graphics.HCENTER);
       } else {
-        drawOutlined(label, 88, y, textColor, outlineColor, 33);
+        drawOutlined(label, 88, y, textColor, outlineColor, Graphics.BOTTOM | Graphics.HCENTER);
       }
     }
   }
 
   private static void drawSoftKeys(String right, String left)
   {
-    drawOutlined(left, 0, 220 - fontHeight, highlightColor, outlineColor, 20);
-    drawOutlined(right, 176, 220 - fontHeight, highlightColor, outlineColor, 24);
+    drawOutlined(left, 0, 220 - fontHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.LEFT);
+    drawOutlined(right, 176, 220 - fontHeight, highlightColor, outlineColor, Graphics.TOP | Graphics.RIGHT);
   }
 
   private static void drawOptionMenu(int[] items)
@@ -653,10 +654,10 @@ public final class GameCanvas extends Canvas implements Runnable
       current = current + " : " + texts[soundOn ? 22 : 24];
     }
     for (int i = 0; i < items.length; i++) {
-      drawParagraph(labels[i], 0, 88, 37 + 18 * i, 1, 1, 23, false, 1, 0);
+      drawParagraph(labels[i], 0, 88, 37 + 18 * i, Graphics.HCENTER, 1, 23, false, 1, 0);
     }
     // The selected row is drawn again over its plain copy in the highlight colour.
-    drawOutlined(current, 88, 37 + 18 * selection, highlightColor, outlineColor, 17);
+    drawOutlined(current, 88, 37 + 18 * selection, highlightColor, outlineColor, Graphics.TOP | Graphics.HCENTER);
   }
 
   private static boolean moveSelection(int count)
@@ -798,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textTick >= 16) {
             textTick = 15;
           }
-          drawParagraph(message, textStart, 38, 36, 4, textTick / 4 + 1, 19, false, 0, 0);
+          drawParagraph(message, textStart, 38, 36, Graphics.LEFT, textTick / 4 + 1, 19, false, 0, 0);
           drawBars(9, 15);
           drawBars(99, 15);
           drawBars(103, -15);
@@ -810,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textTick >= 16) {
             textTick = 15;
           }
-          drawParagraph(message, textStart, 12, 130, 4, textTick / 4 + 1, 19, false, 0, 0);
+          drawParagraph(message, textStart, 12, 130, Graphics.LEFT, textTick / 4 + 1, 19, false, 0, 0);
           drawBars(9, 15);
           drawBars(99, 15);
           drawBars(103, -15);
@@ -822,12 +823,12 @@ public final class GameCanvas extends Canvas implements Runnable
           screen.setClip(0, 0, 176, 220);
           drawBars(10, 0);
           drawBars(11 + portrait.getHeight(), 0);
-          screen.drawImage(portrait, 88, 11, 17);
+          screen.drawImage(portrait, 88, 11, Graphics.TOP | Graphics.HCENTER);
           // The portrait style stops at 3 lines.
           if (textTick >= 12) {
             textTick = 11;
           }
-          drawParagraph(message, textStart, 88, 176, 1, textTick / 4 + 1, 23, false, 0, 0);
+          drawParagraph(message, textStart, 88, 176, Graphics.HCENTER, textTick / 4 + 1, 23, false, 0, 0);
         }
       }
     }
@@ -855,9 +856,9 @@ public final class GameCanvas extends Canvas implements Runnable
             {
               Image logo = Image.createImage("/logo.png");
               fillBand(bufferGraphics, 16777215, 0, 220);
-              bufferGraphics.drawImage(logo, 88, 110, 3);
+              bufferGraphics.drawImage(logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
             }
-            graphics.drawImage(buffer, 0, 0, 20);
+            graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             progress = loadStep();
             graphics.setColor(5592405);
             graphics.drawLine(0, 216, 176, 216);
@@ -895,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (frame < 15)
           {
             // The splash rises 6 px a frame and settles at -84 after 14 frames.
-            graphics.drawImage(splashImage, 0, frame * -6, 20);
+            graphics.drawImage(splashImage, 0, frame * -6, Graphics.TOP | Graphics.LEFT);
             break;
           }
           if (frame < 43)
@@ -903,7 +904,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (frame == 41) {
               hero.setAnimation(2);
             }
-            graphics.drawImage(splashImage, 0, -84, 20);
+            graphics.drawImage(splashImage, 0, -84, Graphics.TOP | Graphics.LEFT);
             hero.draw();
             hero.update();
             hero.posX += hero.speedX;
@@ -911,7 +912,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           if (frame < 49)
           {
-            graphics.drawImage(splashImage, 0, -84, 20);
+            graphics.drawImage(splashImage, 0, -84, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, 176, 220);
             // Frames 43 to 48 use rows 2 to 7 of introLayout, 8 values per row: x, y for part 0,
             // x, y for part 1, then two x, y pairs for part 2, the second mirrored, with part 3
@@ -919,9 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable
             titleSheet.draw(graphics, 1, introLayout[((frame - 41) * 8 + 2)], introLayout[((frame - 41) * 8 + 3)], 0);
             titleSheet.draw(graphics, 0, introLayout[((frame - 41) * 8)], introLayout[((frame - 41) * 8 + 1)], 0);
             titleSheet.draw(graphics, 2, introLayout[((frame - 41) * 8 + 4)], introLayout[((frame - 41) * 8 + 5)], 0);
-            titleSheet.draw(graphics, 2, introLayout[((frame - 41) * 8 + 6)], introLayout[((frame - 41) * 8 + 7)], 2);
+            titleSheet.draw(graphics, 2, introLayout[((frame - 41) * 8 + 6)], introLayout[((frame - 41) * 8 + 7)], Sprite.TRANS_MIRROR);
             titleSheet.draw(graphics, 3, introLayout[((frame - 41) * 8 + 4)] - 4, introLayout[((frame - 41) * 8 + 5)] + 33, 0);
-            titleSheet.draw(graphics, 3, introLayout[((frame - 41) * 8 + 6)] - 2, introLayout[((frame - 41) * 8 + 7)] + 33, 2);
+            titleSheet.draw(graphics, 3, introLayout[((frame - 41) * 8 + 6)] - 2, introLayout[((frame - 41) * 8 + 7)] + 33, Sprite.TRANS_MIRROR);
             hero.draw();
             break;
           }
@@ -931,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           fillBand(graphics, 0, 0, 220);
           int lines = countLines(texts[32], 0, 23, true);
-          drawParagraph(texts[32], 0, 88, 220 - frame * 2, 1, lines, 23, true, 1, 0);
+          drawParagraph(texts[32], 0, 88, 220 - frame * 2, Graphics.HCENTER, lines, 23, true, 1, 0);
           // The credits restart once the last line has scrolled, at 2 px a frame, past the top.
           if (frame * 2 - 220 >= lines * 18) {
             frame = 0;
@@ -974,18 +975,18 @@ public final class GameCanvas extends Canvas implements Runnable
           graphics.setClip(0, 0, 176, 220);
           hero.update();
           hero.draw();
-          graphics.drawImage(splashImage, 0, 0, 20);
+          graphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
           hero.draw();
           String[] labels = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u5e2e\u52a9",
             "\u5173\u4e8e", "\u8bbe\u7f6e", "\u9000\u51fa" };
           graphics.setColor(255);
-          graphics.setFont(Font.getFont(0, 0, 0));
-          graphics.drawString(labels[selection], 88, 217, 33);
-          graphics.drawString("<", 44 - this.arrowOffset, 217, 36);
-          graphics.drawString(">", 132 + this.arrowOffset, 217, 40);
-          graphics.setFont(Font.getFont(0, 0, 8));
+          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+          graphics.drawString(labels[selection], 88, 217, Graphics.BOTTOM | Graphics.HCENTER);
+          graphics.drawString("<", 44 - this.arrowOffset, 217, Graphics.BOTTOM | Graphics.LEFT);
+          graphics.drawString(">", 132 + this.arrowOffset, 217, Graphics.BOTTOM | Graphics.RIGHT);
+          graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           graphics.setColor(16711680);
-          graphics.drawString("\u786e\u5b9a", 0, 220, 36);
+          graphics.drawString("\u786e\u5b9a", 0, 220, Graphics.BOTTOM | Graphics.LEFT);
           this.arrowOffset += 1;
           if (this.arrowOffset > 4) {
             this.arrowOffset = 0;
@@ -1030,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
           }
           graphics.setClip(0, 0, 176, 220);
-          graphics.drawImage(buffer, 0, 0, 20);
+          graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
           int selectable = unlockedStages;
           int bounce;
           // frame % 4 values of 0, 1, 2, 3 give bounce 1, 2, 2, 1. At 2 a shadow is drawn and the
@@ -1046,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             mapSheet.draw(graphics, 5, mapPoints[(selection * 2)] + 3, mapPoints[(selection * 2 + 1)] + 18, 0);
           }
           mapSheet.draw(graphics, bounce + 1, mapPoints[(selection * 2)] + 5, mapPoints[(selection * 2 + 1)] - (bounce > 1 ? 3 : 0) + 8, 0);
-          drawParagraph(stageNames[selection], 0, 88, 192, 1, 1, 36, false, 1, 0);
+          drawParagraph(stageNames[selection], 0, 88, 192, Graphics.HCENTER, 1, 36, false, 1, 0);
           // The cheat opens every stage.
           if (cheatUnlocked) {
             selectable = stageCount;
@@ -1094,10 +1095,10 @@ public final class GameCanvas extends Canvas implements Runnable
             animations[animIds[44]].drawTo(bufferGraphics, 42 + tip, 88, 110, false);
             int lines = countLines(texts[(70 + tip)], 0, 10, false);
             // Centres one or two lines: one line starts at 163, two at 154.
-            drawParagraphOn(bufferGraphics, texts[(70 + tip)], 0, 88, 154 + 18 * (2 - lines) / 2, 1, lines, 10, false, 1);
+            drawParagraphOn(bufferGraphics, texts[(70 + tip)], 0, 88, 154 + 18 * (2 - lines) / 2, Graphics.HCENTER, lines, 10, false, 1);
           }
           graphics.setClip(0, 0, 176, 220);
-          graphics.drawImage(buffer, 0, 0, 20);
+          graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
           // loadGameStep stops at 100. The branch below bumps progress to 101, so the full bar
           // shows for one frame before play starts.
           if (loaded > 100)
@@ -1141,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable
               graphics.fillRect(0, viewOffsetY, 117, 18);
             } else {
               graphics.fillRect(0, viewOffsetY, 176, 18);
-              drawParagraph(texts[bannerText], 0, 88, 18 + viewOffsetY, 1, 1, 23, false, 0, 0);
+              drawParagraph(texts[bannerText], 0, 88, 18 + viewOffsetY, Graphics.HCENTER, 1, 23, false, 0, 0);
             }
             bannerTimer -= 1;
           }
@@ -1156,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable
               dimmed = true;
             }
             int lines = countLines(message, textStart, 36, true);
-            drawParagraph(message, textStart, 88, 18 * (2 - lines) / 2 + 2, 1, lines, 36, true, 1, 0);
+            drawParagraph(message, textStart, 88, 18 * (2 - lines) / 2 + 2, Graphics.HCENTER, lines, 36, true, 1, 0);
             // Back during a scene message runs the level until the message is cleared.
             if ((inScene) && (justPressed(8192))) {
               while (message != null) {
@@ -1164,9 +1165,9 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
           }
-          // A scene whose trigger has variable 16394 at 0 can be skipped with select or the 4096
-          // soft key.
-          if ((sceneTrigger != null) && (sceneTrigger.getVar((short)16394) == 0) && (inScene))
+          // A scene whose trigger has record word 10 (its scene mode) at 0 can be skipped with select
+          // or the 4096 soft key.
+          if ((sceneTrigger != null) && (sceneTrigger.getVar((short)0x400A) == 0) && (inScene))
           {
             drawSoftKeys(texts[(message == null ? 18 : 25)], texts[27]);
             if (justPressed(20480)) {
@@ -1207,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (confirmRestart)
           {
             fillBand(graphics, 0, 0, 220);
-            drawParagraph(texts[12], 0, 88, 110, 1, 1, 36, false, 1, 0);
+            drawParagraph(texts[12], 0, 88, 110, Graphics.HCENTER, 1, 36, false, 1, 0);
             drawSoftKeys(texts[24], texts[22]);
             // This leaves confirmRestart false, so the next frame falls through to the restart
             // below.
@@ -1254,14 +1255,14 @@ public final class GameCanvas extends Canvas implements Runnable
           hud.draw(1 + money / 100, 93, 20, false);
           hud.draw(1 + money % 100 / 10, 101, 20, false);
           hud.draw(1 + money % 10, 109, 20, false);
-          drawParagraph("\u751f\u547d\u4e0a\u9650", 0, 76, 42, 8, 1, 4, false, 1, 0);
+          drawParagraph("\u751f\u547d\u4e0a\u9650", 0, 76, 42, Graphics.RIGHT, 1, 4, false, 1, 0);
           for (int i = 0; i < 5; i++) {
             hud.draw(30, 88 + (i << 3), 55, false);
           }
           for (int i = 0; i < (Hero.maxLife >> 16) - 3; i++) {
             hud.draw(29, 88 + (i << 3), 55, false);
           }
-          drawParagraph("\u97ad\u5b50\u5a01\u529b", 0, 76, 77, 8, 1, 4, false, 1, 0);
+          drawParagraph("\u97ad\u5b50\u5a01\u529b", 0, 76, 77, Graphics.RIGHT, 1, 4, false, 1, 0);
           hud.draw(1 + ((whipPower >> 16) + 1) % 10, 101, 90, false);
           hud.draw(27, 88, 125, false);
           int items = Hero.itemCount >> 16;
@@ -1379,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
           }
           if (message != null) {
-            drawParagraph(message, 0, 88, 22, 1, 1, 5, false, 1, 0);
+            drawParagraph(message, 0, 88, 22, Graphics.HCENTER, 1, 5, false, 1, 0);
           }
           break;
         }
@@ -1468,18 +1469,18 @@ public final class GameCanvas extends Canvas implements Runnable
           switch (helpPage)
           {
           case 0: 
-            drawParagraph(texts[61], 0, 88, 11, 1, 14, 23, true, 1, 0);
+            drawParagraph(texts[61], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
             break;
           case 1: 
-            drawParagraph(texts[62], 0, 88, 11, 1, 14, 23, true, 1, 0);
+            drawParagraph(texts[62], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
             break;
           case 2: 
-            drawParagraph(texts[63], 0, 88, 11, 1, 14, 23, true, 1, 0);
+            drawParagraph(texts[63], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
             break;
           default: 
             break;
           }
-          drawParagraph("<" + (helpPage + 1) + " / 3" + ">", 0, 88, 204, 1, 1, 23, false, 1, 0);
+          drawParagraph("<" + (helpPage + 1) + " / 3" + ">", 0, 88, 204, Graphics.HCENTER, 1, 23, false, 1, 0);
           drawSoftKeys(texts[21], texts[18]);
           if (justPressed(8192))
           {
@@ -1506,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable
           if (Hero.money - 5 >= 0)
           {
             int lines = countLines(texts[36], textStart, 7, true);
-            drawParagraph(texts[36], 0, 88, 36, 1, lines, 24, true, 1, 0);
-            drawParagraph(texts[(mode == 1) && (continuesUsed + 1 >= 4) ? 42 : 40], 0, 88, 110, 1, 20, 20, false, 1, 0);
+            drawParagraph(texts[36], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1, 0);
+            drawParagraph(texts[(mode == 1) && (continuesUsed + 1 >= 4) ? 42 : 40], 0, 88, 110, Graphics.HCENTER, 20, 20, false, 1, 0);
             drawSoftKeys(texts[24], texts[22]);
             if (justPressed(20480))
             {
@@ -1536,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
           }
           int lines = countLines(texts[37], textStart, 7, true);
-          drawParagraph(texts[37], 0, 88, 36, 1, lines, 24, true, 1, 0);
+          drawParagraph(texts[37], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1, 0);
           drawSoftKeys(texts[18], texts[22]);
           if (justPressed(20480))
           {
@@ -1553,10 +1554,10 @@ public final class GameCanvas extends Canvas implements Runnable
             playMusic(0);
           }
           graphics.setClip(0, 0, 176, 220);
-          graphics.drawImage(buffer, 0, 0, 20);
+          graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
           // The text blinks 4 frames on, 4 off.
           if (frame % 8 >= 4) {
-            drawParagraph(texts[43], 0, 88, 184, 1, 3, 28, false, 0, 0);
+            drawParagraph(texts[43], 0, 88, 184, Graphics.HCENTER, 3, 28, false, 0, 0);
           }
           if (anyPressed()) {
             setState(7);
@@ -1565,7 +1566,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27: 
         {
           fillBand(graphics, 0, 0, 220);
-          drawParagraph(texts[35], 0, 88, 92, 1, 1, 36, false, 1, 0);
+          drawParagraph(texts[35], 0, 88, 92, Graphics.HCENTER, 1, 36, false, 1, 0);
           drawSoftKeys(texts[24], texts[22]);
           if (justPressed(20480))
           {
@@ -1582,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 28: 
         {
           fillBand(graphics, 0, 0, 220);
-          drawParagraph(texts[78], 0, 88, 110, 1, 20, 23, false, 0, 0);
+          drawParagraph(texts[78], 0, 88, 110, Graphics.HCENTER, 20, 23, false, 0, 0);
           drawSoftKeys(texts[24], texts[22]);
           if (justPressed(20480))
           {
@@ -1689,7 +1690,7 @@ public final class GameCanvas extends Canvas implements Runnable
     throws Exception
   {
     if (splashImage != null) {
-      bufferGraphics.drawImage(splashImage, 0, -96, 20);
+      bufferGraphics.drawImage(splashImage, 0, -96, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1827,7 +1828,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The version replaces the text from the label up to the next '|'. start + 4 keeps the bar and
     // the three-character label.
     int start = about.indexOf("|\u7248\u672c\u53f7");
-    int end = about.indexOf(124, start + 1);
+    int end = about.indexOf('|', start + 1);
     texts[32] = about.substring(0, start + 4) + version + about.substring(end);
     setStream(null);
     System.gc();
@@ -2435,37 +2436,37 @@ public final class GameCanvas extends Canvas implements Runnable
       return 4096;
     case -5: 
     case 20: 
-    case 53: 
+    case KEY_NUM5: 
       return 16384;
     case -4: 
     case 5: 
-    case 54: 
+    case KEY_NUM6: 
       return 8;
     case -3: 
     case 2: 
-    case 52: 
+    case KEY_NUM4: 
       return 4;
     case -2: 
     case 6: 
-    case 56: 
+    case KEY_NUM8: 
       return 2;
     case -1: 
     case 1: 
-    case 50: 
+    case KEY_NUM2: 
       return 1;
-    case 35: 
+    case KEY_POUND: 
       return 2048;
-    case 42: 
+    case KEY_STAR: 
       return 1024;
-    case 48: 
+    case KEY_NUM0: 
       return 16;
-    case 49: 
+    case KEY_NUM1: 
       return 32;
-    case 51: 
+    case KEY_NUM3: 
       return 64;
-    case 55: 
+    case KEY_NUM7: 
       return 256;
-    case 57: 
+    case KEY_NUM9: 
       return 512;
     default: 
       return 0;
@@ -2527,8 +2528,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     for (int i = firstActive; i >= 0; i = nextObject[i])
     {
-      objects[i].clearFlags(-2147483646);
-      objects[i].setVar((short)16385, objects[i].flags & 0x300000FF);
+      objects[i].clearFlags(0x80000002);
+      objects[i].setVar((short)0x4001, objects[i].flags & 0x300000FF);
     }
     // Taken after every live object has stored its flags, so continues restart from this state.
     System.arraycopy(recordData, 0, savedRecordData, 0, recordData.length);
@@ -2585,10 +2586,10 @@ public final class GameCanvas extends Canvas implements Runnable
         if (objectIndex >= 0 && (removed = removeObject(objectIndex)) != null) {
           removed.onRelease();
         }
-        // An off-screen record with both 0x10 and 2 set loses 2. Index 16385 is 0x4000 | 1, which
+        // An off-screen record with both 0x10 and 2 set loses 2. Index 0x4001 is 0x4000 | 1, which
         // setObjValue routes to the record's word 1, its flags.
-        if ((recordFlags & 0x12) == 18) {
-          setObjValue(i, (short)16385, recordFlags & ~2);
+        if ((recordFlags & 0x12) == 0x12) {
+          setObjValue(i, (short)0x4001, recordFlags & ~2);
         }
       }
     }
@@ -2643,7 +2644,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-          if (sceneTrigger.getVar((short)16394) == 2)
+          if (sceneTrigger.getVar((short)0x400A) == 2)
           {
             updateCamera(true);
           }
@@ -2720,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // Objects with a negative depth or without those flags are not drawn. Insertion keeps
       // drawNext sorted by rising depth, so higher depths draw later, on top. A new object goes
       // before others of equal depth.
-      if (((depth = objects[i].depth) >= 0) && (objects[i].hasFlags(-2147483640)))
+      if (((depth = objects[i].depth) >= 0) && (objects[i].hasFlags(0x80000008)))
       {
         int next = head;
         int prev = -1;
@@ -2841,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable
       actor.scriptUpdate();
     }
     message = null;
-    if ((sceneTrigger.getVar((short)16394) == 0) || (sceneTrigger.getVar((short)16394) == 3)) {
+    if ((sceneTrigger.getVar((short)0x400A) == 0) || (sceneTrigger.getVar((short)0x400A) == 3)) {
       showCurtain = true;
     }
   }
@@ -2878,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable
         hero.refreshAction();
       }
       hero.flags &= 0x300000FF;
-      hero.setFlags(1107296256);
+      hero.setFlags(0x42000000);
     }
   }
 
@@ -2975,7 +2976,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // Index bit 0x4000 selects the record's own words, and the low byte picks the word. Otherwise
     // the low byte picks a variable of the live object, which must exist.
-    if ((index & 0x4000) == 16384)
+    if ((index & 0x4000) != 0)
     {
       recordData[((index & 0xFF) + recordStart[record])] = ((short)value);
       return;
@@ -3173,9 +3174,9 @@ public final class GameCanvas extends Canvas implements Runnable
             int index = layerCols[layer] * row + column;
             int tile = layerTiles[layer][index] & 0xFF;
             int transform = 0;
-            // Bit 0x80 asks for transform 2, and frame 127 marks an empty cell.
+            // Bit 0x80 asks for a mirrored tile, and frame 127 marks an empty cell.
             if ((tile & 0x80) != 0) {
-              transform = 2;
+              transform = Sprite.TRANS_MIRROR;
             }
             int tileFrame;
             if (((tileFrame = tile & 0x7F) != 127) && (useSheets)) {
@@ -3200,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable
     graphics.setClip(targetX, targetY, width, height);
     // Offsetting the whole buffer by target minus source puts the source point on the target. The
     // clip limits the copy to the region.
-    graphics.drawImage(buffer, targetX - sourceX, targetY - sourceY, 20);
+    graphics.drawImage(buffer, targetX - sourceX, targetY - sourceY, Graphics.TOP | Graphics.LEFT);
   }
 
   public static void setCollider(GameObject obj)
@@ -3354,11 +3355,10 @@ public final class GameCanvas extends Canvas implements Runnable
     if (track < 0) {
       return;
     }
-    // The same track, still playing (400 is STARTED), is left alone. If it has stopped, the
-    // existing player restarts.
+    // The same track, still playing, is left alone. If it has stopped, the existing player restarts.
     if ((musicPlayer != null) && (currentTrack == track))
     {
-      if (musicPlayer.getState() == 400) {
+      if (musicPlayer.getState() == Player.STARTED) {
         return;
       }
     }
@@ -3393,11 +3393,11 @@ public final class GameCanvas extends Canvas implements Runnable
       if (musicPlayer == null) {
         return;
       }
-      // 400 is STARTED and 300 is PREFETCHED: stop, release, then close.
-      if (musicPlayer.getState() == 400) {
+      // Stop, release, then close.
+      if (musicPlayer.getState() == Player.STARTED) {
         musicPlayer.stop();
       }
-      if (musicPlayer.getState() == 300) {
+      if (musicPlayer.getState() == Player.PREFETCHED) {
         musicPlayer.deallocate();
       }
       musicPlayer.close();

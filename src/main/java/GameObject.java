@@ -93,7 +93,7 @@ public class GameObject
   {
     if (GameCanvas.typeData[type] == 1)
     {
-      vars[0] = (short)getVar((short)16394);
+      vars[0] = (short)getVar((short)0x400A);
       speedX = facing == 0 ? 512 : -512;
     }
   }
@@ -115,7 +115,7 @@ public class GameObject
     case 1: 
       if (vars[0] <= 0)
       {
-        Hero.money += getVar((short)16395);
+        Hero.money += getVar((short)0x400B);
         leave();
         return;
       }
@@ -133,7 +133,7 @@ public class GameObject
     case 2: 
       if (touched)
       {
-        Hero.money += getVar((short)16394);
+        Hero.money += getVar((short)0x400A);
         leave();
       }
       break;
@@ -241,7 +241,7 @@ public class GameObject
     speedX = 0;
     speedY = 0;
     setAction(0);
-    setAnimation(getVar((short)16388));
+    setAnimation(getVar((short)0x4004));
     if (!keep) {
       stateFlags[recordIndex] |= 1;
     }
@@ -273,7 +273,7 @@ public class GameObject
   // The record keeps the object's flags, so a taken pickup or a dead enemy stays away.
   public void onRelease()
   {
-    setVar((short)16385, flags & 0xFF);
+    setVar((short)0x4001, flags & 0xFF);
   }
 
   // 0x4000 | n is record word n, else vars[n].

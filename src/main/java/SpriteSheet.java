@@ -2,6 +2,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Frames cut from one image. Layout: a short frame count, per frame its region as short x, y,
@@ -29,7 +30,7 @@ public final class SpriteSheet
     image = Image.createImage(data, 0, data.length);
   }
 
-  // Draws the frame with its top-left at x, y, clipped to itself; transform is 0 or 2 (mirrored).
+  // Draws the frame with its top-left at x, y, clipped to itself; transform: none or mirrored.
   public final void draw(Graphics graphics, int frame, int x, int y, int transform)
   {
     graphics.setClip(x, y, regions[frame * 4 + 2], regions[frame * 4 + 3]);
@@ -40,9 +41,9 @@ public final class SpriteSheet
   final void drawClipped(Graphics graphics, int frame, int x, int y, int transform)
   {
     int pos = frame * 4;
-    if (transform == 0)
+    if (transform == Sprite.TRANS_NONE)
     {
-      graphics.drawRegion(image, regions[pos], regions[pos + 1], regions[pos + 2], regions[pos + 3], 0, x, y, 20);
+      graphics.drawRegion(image, regions[pos], regions[pos + 1], regions[pos + 2], regions[pos + 3], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
       return;
     }
     if (cache == null) {
@@ -57,6 +58,6 @@ public final class SpriteSheet
     if (mirrored[frame] == null) {
       mirrored[frame] = Image.createImage(image, regions[pos], regions[pos + 1], regions[pos + 2], regions[pos + 3], transform);
     }
-    graphics.drawImage(mirrored[frame], x, y, 20);
+    graphics.drawImage(mirrored[frame], x, y, Graphics.TOP | Graphics.LEFT);
   }
 }

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 // Job 5: 7-9-7-9 on the title opens Continue and every stage; again closes them.
@@ -12,11 +14,11 @@ public class CheatTest
     throws Exception
   {
     Phone.toTitle();
-    Phone.press(55);
-    Phone.press(57);
+    Phone.press(Canvas.KEY_NUM7);
+    Phone.press(Canvas.KEY_NUM9);
     Phone.press(Phone.DOWN);
-    Phone.press(55);
-    Phone.press(57);
+    Phone.press(Canvas.KEY_NUM7);
+    Phone.press(Canvas.KEY_NUM9);
     assertFalse(((Boolean)Phone.get("cheatUnlocked")).booleanValue());
     Phone.press(Phone.UP, 2);
     Phone.cheat();

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -114,10 +115,10 @@ final class Phone
   static void cheat()
     throws Exception
   {
-    press(55);
-    press(57);
-    press(55);
-    press(57);
+    press(Canvas.KEY_NUM7);
+    press(Canvas.KEY_NUM9);
+    press(Canvas.KEY_NUM7);
+    press(Canvas.KEY_NUM9);
   }
 
   // Faces the enemy of the type and whips until it is gone.

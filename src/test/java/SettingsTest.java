@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class SettingsTest
     assertTrue(((Boolean)Phone.get("soundOn")).booleanValue());
     assertEquals(Player.STARTED, ((Player)Phone.get("musicPlayer")).getState());
     assertEquals(0, Phone.i("currentTrack"));
-    Phone.press(53);
+    Phone.press(Canvas.KEY_NUM5);
     assertFalse(((Boolean)Phone.get("soundOn")).booleanValue());
     assertNull(Phone.get("musicPlayer"));
     Phone.press(Phone.SOFT_RIGHT);
