@@ -1072,7 +1072,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         case 9: 
         {
-          int loaded = loadGameStep(level);
+          int loaded = loadStageStep(level);
           if (frame == 1)
           {
             fillBand(bufferGraphics, 2700083, 0, 136);
@@ -1099,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
           graphics.setClip(0, 0, 176, 220);
           graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-          // loadGameStep stops at 100. The branch below bumps progress to 101, so the full bar
+          // loadStageStep stops at 100. The branch below bumps progress to 101, so the full bar
           // shows for one frame before play starts.
           if (loaded > 100)
           {
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             drawSoftKeys(texts[(message == null ? 18 : 25)], texts[27]);
             if (justPressed(20480)) {
-              runLevelToEnd();
+              skipScene();
             }
           }
           // Pause and the shop are reachable only outside scenes.
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable
             nextStage();
             break;
           }
-          if (loadLevelStep(storyId) >= 100)
+          if (loadStoryStep(storyId) >= 100)
           {
             progress = 0;
             startDialog();
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return progress;
   }
 
-  private static int loadGameStep(int stage)
+  private static int loadStageStep(int stage)
   {
     try
     {
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static int loadLevelStep(int id)
+  private static int loadStoryStep(int id)
   {
     try
     {
@@ -2509,8 +2509,8 @@ public final class GameCanvas extends Canvas implements Runnable
     for (int i = 0; i < recordCount; i++)
     {
       recordObject[i] = -1;
-      getObjRect(i, GameObject.tempRect);
-      recordMask[i] = tileMask(GameObject.tempRect);
+      getRecordRect(i, GameObject.tempRect);
+      recordMask[i] = cellMask(GameObject.tempRect);
     }
     backgroundOn = true;
     // This must be the first spawn after resetObjects, so that the player record lands in slot 0,
@@ -2559,13 +2559,13 @@ public final class GameCanvas extends Canvas implements Runnable
   private static void updateLevel()
   {
     tick += 1;
-    long viewMask = tileMask(viewRect);
+    long viewMask = cellMask(viewRect);
     for (int i = recordCount - 1; i >= 0; i--)
     {
       short recordFlags = recordData[1 + recordStart[i]];
       // Flag 4 keeps a record live everywhere. Otherwise the coarse cell mask is tested before the
       // exact rectangle.
-      boolean visible = (recordFlags & 4) == 4 || (recordMask[i] & viewMask) != 0L && intersects(viewRect, getObjRect(i, GameObject.tempRect));
+      boolean visible = (recordFlags & 4) == 4 || (recordMask[i] & viewMask) != 0L && intersects(viewRect, getRecordRect(i, GameObject.tempRect));
       short objectIndex = recordObject[i];
       if (visible)
       {
@@ -2587,9 +2587,9 @@ public final class GameCanvas extends Canvas implements Runnable
           removed.onRelease();
         }
         // An off-screen record with both 0x10 and 2 set loses 2. Index 0x4001 is 0x4000 | 1, which
-        // setObjValue routes to the record's word 1, its flags.
+        // setRecordValue routes to the record's word 1, its flags.
         if ((recordFlags & 0x12) == 0x12) {
-          setObjValue(i, (short)0x4001, recordFlags & ~2);
+          setRecordValue(i, (short)0x4001, recordFlags & ~2);
         }
       }
     }
@@ -2621,8 +2621,8 @@ public final class GameCanvas extends Canvas implements Runnable
           recordData[(pos++)] = ((short)((collider.posY >> 8) + collider.bounds[1]));
           recordData[(pos++)] = ((short)((collider.posX >> 8) + collider.bounds[2]));
           recordData[pos] = ((short)((collider.posY >> 8) + collider.bounds[3]));
-          getObjRect(collider.recordIndex, GameObject.tempRect);
-          recordMask[collider.recordIndex] = tileMask(GameObject.tempRect);
+          getRecordRect(collider.recordIndex, GameObject.tempRect);
+          recordMask[collider.recordIndex] = cellMask(GameObject.tempRect);
         }
         obj.lateUpdate();
       }
@@ -2631,7 +2631,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       if (sceneFrame < 0)
       {
-        startLevelRun();
+        startScene();
       }
       else
       {
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable
         sceneFrame += 1;
         if (sceneFrame >= sceneLength[scene])
         {
-          endLevel();
+          endScene();
         }
         else
         {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable
           {
             sceneTrigger.setAnimation(-1);
             if (!justPressed(2)) {
-              endLevel();
+              endScene();
             }
           }
         }
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends Canvas implements Runnable
     viewRect[3] = ((short)(cameraY + 204));
   }
 
-  public static int findGroup(int actorId)
+  public static int findScene(int actorId)
   {
     for (int i = 0; i < sceneCount; i++) {
       for (int j = 0; j < sceneActorCount[i]; j++) {
@@ -2827,7 +2827,7 @@ public final class GameCanvas extends Canvas implements Runnable
     return -1;
   }
 
-  private static void startLevelRun()
+  private static void startScene()
   {
     for (int i = firstActive; i >= 0; i = nextObject[i]) {
       objects[i].scriptSlot = -1;
@@ -2847,7 +2847,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  public static void endLevel()
+  public static void endScene()
   {
     scene = -1;
     sceneFrame = -1;
@@ -2883,9 +2883,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
   }
 
-  private static void runLevelToEnd()
+  private static void skipScene()
   {
-    // Runs scene frames without drawing until endLevel clears scene.
+    // Runs scene frames without drawing until endScene clears scene.
     while ((scene >= 0) && (sceneFrame >= 0)) {
       updateLevel();
     }
@@ -2965,14 +2965,14 @@ public final class GameCanvas extends Canvas implements Runnable
     return objects[recordObject[record]];
   }
 
-  public static short[] getObjRect(int record, short[] rect)
+  public static short[] getRecordRect(int record, short[] rect)
   {
     // Record words 6 to 9 hold the rectangle.
     System.arraycopy(recordData, recordStart[record] + 6, rect, 0, 4);
     return rect;
   }
 
-  private static void setObjValue(int record, short index, int value)
+  private static void setRecordValue(int record, short index, int value)
   {
     // Index bit 0x4000 selects the record's own words, and the low byte picks the word. Otherwise
     // the low byte picks a variable of the live object, which must exist.
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   // One bit per 256-pixel cell that the rectangle touches.
-  public static long tileMask(short[] rect)
+  public static long cellMask(short[] rect)
   {
     long mask = 0L;
     int maxColumn = layerWidth[1] - 1 >> 8;

@@ -145,7 +145,7 @@ public class GameObject
     case 4: 
       if (touched && GameCanvas.scene < 0 && (stateFlags[recordIndex] & 1) == 0)
       {
-        GameCanvas.scene = GameCanvas.findGroup(recordIndex);
+        GameCanvas.scene = GameCanvas.findScene(recordIndex);
         GameCanvas.sceneTrigger = this;
         GameCanvas.sceneRecord = recordIndex;
       }
