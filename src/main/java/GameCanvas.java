@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable
     textTick = 0;
   }
 
-  private static boolean drawParagraph(String text, int start, int x, int y, int anchor, int maxLines, int lineLength, boolean splitOnBar, int fontType, int reserved)
+  private static boolean drawParagraph(String text, int start, int x, int y, int anchor, int maxLines, int lineLength, boolean splitOnBar, int fontType)
   {
     return drawParagraphOn(screen, text, start, x, y, anchor, maxLines, lineLength, splitOnBar, fontType);
   }
@@ -654,7 +654,7 @@ public final class GameCanvas extends Canvas implements Runnable
       current = current + " : " + texts[soundOn ? 22 : 24];
     }
     for (int i = 0; i < items.length; i++) {
-      drawParagraph(labels[i], 0, 88, 37 + 18 * i, Graphics.HCENTER, 1, 23, false, 1, 0);
+      drawParagraph(labels[i], 0, 88, 37 + 18 * i, Graphics.HCENTER, 1, 23, false, 1);
     }
     // The selected row is drawn again over its plain copy in the highlight colour.
     drawOutlined(current, 88, 37 + 18 * selection, highlightColor, outlineColor, Graphics.TOP | Graphics.HCENTER);
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textTick >= 16) {
             textTick = 15;
           }
-          drawParagraph(message, textStart, 38, 36, Graphics.LEFT, textTick / 4 + 1, 19, false, 0, 0);
+          drawParagraph(message, textStart, 38, 36, Graphics.LEFT, textTick / 4 + 1, 19, false, 0);
           drawBars(9, 15);
           drawBars(99, 15);
           drawBars(103, -15);
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textTick >= 16) {
             textTick = 15;
           }
-          drawParagraph(message, textStart, 12, 130, Graphics.LEFT, textTick / 4 + 1, 19, false, 0, 0);
+          drawParagraph(message, textStart, 12, 130, Graphics.LEFT, textTick / 4 + 1, 19, false, 0);
           drawBars(9, 15);
           drawBars(99, 15);
           drawBars(103, -15);
@@ -828,7 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (textTick >= 12) {
             textTick = 11;
           }
-          drawParagraph(message, textStart, 88, 176, Graphics.HCENTER, textTick / 4 + 1, 23, false, 0, 0);
+          drawParagraph(message, textStart, 88, 176, Graphics.HCENTER, textTick / 4 + 1, 23, false, 0);
         }
       }
     }
@@ -867,7 +867,7 @@ public final class GameCanvas extends Canvas implements Runnable
             graphics.drawLine(0, 216, 176 * progress / 100, 216);
             break;
           }
-          releaseSprites(100);
+          releaseSprites();
           // The stage loader counts with progress too, so it starts again from 0.
           progress = 0;
           setState(4);
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           fillBand(graphics, 0, 0, 220);
           int lines = countLines(texts[32], 0, 23, true);
-          drawParagraph(texts[32], 0, 88, 220 - frame * 2, Graphics.HCENTER, lines, 23, true, 1, 0);
+          drawParagraph(texts[32], 0, 88, 220 - frame * 2, Graphics.HCENTER, lines, 23, true, 1);
           // The credits restart once the last line has scrolled, at 2 px a frame, past the top.
           if (frame * 2 - 220 >= lines * 18) {
             frame = 0;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable
             mapSheet.draw(graphics, 5, mapPoints[(selection * 2)] + 3, mapPoints[(selection * 2 + 1)] + 18, 0);
           }
           mapSheet.draw(graphics, bounce + 1, mapPoints[(selection * 2)] + 5, mapPoints[(selection * 2 + 1)] - (bounce > 1 ? 3 : 0) + 8, 0);
-          drawParagraph(stageNames[selection], 0, 88, 192, Graphics.HCENTER, 1, 36, false, 1, 0);
+          drawParagraph(stageNames[selection], 0, 88, 192, Graphics.HCENTER, 1, 36, false, 1);
           // The cheat opens every stage.
           if (cheatUnlocked) {
             selectable = stageCount;
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Canvas implements Runnable
               graphics.fillRect(0, viewOffsetY, 117, 18);
             } else {
               graphics.fillRect(0, viewOffsetY, 176, 18);
-              drawParagraph(texts[bannerText], 0, 88, 18 + viewOffsetY, Graphics.HCENTER, 1, 23, false, 0, 0);
+              drawParagraph(texts[bannerText], 0, 88, 18 + viewOffsetY, Graphics.HCENTER, 1, 23, false, 0);
             }
             bannerTimer -= 1;
           }
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable
               dimmed = true;
             }
             int lines = countLines(message, textStart, 36, true);
-            drawParagraph(message, textStart, 88, 18 * (2 - lines) / 2 + 2, Graphics.HCENTER, lines, 36, true, 1, 0);
+            drawParagraph(message, textStart, 88, 18 * (2 - lines) / 2 + 2, Graphics.HCENTER, lines, 36, true, 1);
             // Back during a scene message runs the level until the message is cleared.
             if ((inScene) && (justPressed(8192))) {
               while (message != null) {
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if (confirmRestart)
           {
             fillBand(graphics, 0, 0, 220);
-            drawParagraph(texts[12], 0, 88, 110, Graphics.HCENTER, 1, 36, false, 1, 0);
+            drawParagraph(texts[12], 0, 88, 110, Graphics.HCENTER, 1, 36, false, 1);
             drawSoftKeys(texts[24], texts[22]);
             // This leaves confirmRestart false, so the next frame falls through to the restart
             // below.
@@ -1255,14 +1255,14 @@ public final class GameCanvas extends Canvas implements Runnable
           hud.draw(1 + money / 100, 93, 20, false);
           hud.draw(1 + money % 100 / 10, 101, 20, false);
           hud.draw(1 + money % 10, 109, 20, false);
-          drawParagraph("\u751f\u547d\u4e0a\u9650", 0, 76, 42, Graphics.RIGHT, 1, 4, false, 1, 0);
+          drawParagraph("\u751f\u547d\u4e0a\u9650", 0, 76, 42, Graphics.RIGHT, 1, 4, false, 1);
           for (int i = 0; i < 5; i++) {
             hud.draw(30, 88 + (i << 3), 55, false);
           }
           for (int i = 0; i < (Hero.maxLife >> 16) - 3; i++) {
             hud.draw(29, 88 + (i << 3), 55, false);
           }
-          drawParagraph("\u97ad\u5b50\u5a01\u529b", 0, 76, 77, Graphics.RIGHT, 1, 4, false, 1, 0);
+          drawParagraph("\u97ad\u5b50\u5a01\u529b", 0, 76, 77, Graphics.RIGHT, 1, 4, false, 1);
           hud.draw(1 + ((whipPower >> 16) + 1) % 10, 101, 90, false);
           hud.draw(27, 88, 125, false);
           int items = Hero.itemCount >> 16;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
           }
           if (message != null) {
-            drawParagraph(message, 0, 88, 22, Graphics.HCENTER, 1, 5, false, 1, 0);
+            drawParagraph(message, 0, 88, 22, Graphics.HCENTER, 1, 5, false, 1);
           }
           break;
         }
@@ -1469,18 +1469,18 @@ public final class GameCanvas extends Canvas implements Runnable
           switch (helpPage)
           {
           case 0: 
-            drawParagraph(texts[61], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
+            drawParagraph(texts[61], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1);
             break;
           case 1: 
-            drawParagraph(texts[62], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
+            drawParagraph(texts[62], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1);
             break;
           case 2: 
-            drawParagraph(texts[63], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1, 0);
+            drawParagraph(texts[63], 0, 88, 11, Graphics.HCENTER, 14, 23, true, 1);
             break;
           default: 
             break;
           }
-          drawParagraph("<" + (helpPage + 1) + " / 3" + ">", 0, 88, 204, Graphics.HCENTER, 1, 23, false, 1, 0);
+          drawParagraph("<" + (helpPage + 1) + " / 3" + ">", 0, 88, 204, Graphics.HCENTER, 1, 23, false, 1);
           drawSoftKeys(texts[21], texts[18]);
           if (justPressed(8192))
           {
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable
           if (Hero.money - 5 >= 0)
           {
             int lines = countLines(texts[36], textStart, 7, true);
-            drawParagraph(texts[36], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1, 0);
-            drawParagraph(texts[(mode == 1) && (continuesUsed + 1 >= 4) ? 42 : 40], 0, 88, 110, Graphics.HCENTER, 20, 20, false, 1, 0);
+            drawParagraph(texts[36], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1);
+            drawParagraph(texts[(mode == 1) && (continuesUsed + 1 >= 4) ? 42 : 40], 0, 88, 110, Graphics.HCENTER, 20, 20, false, 1);
             drawSoftKeys(texts[24], texts[22]);
             if (justPressed(20480))
             {
@@ -1531,18 +1531,18 @@ public final class GameCanvas extends Canvas implements Runnable
             if (justPressed(8192))
             {
               resetGameState();
-              releaseSprites(100);
+              releaseSprites();
               setState(7);
             }
             break;
           }
           int lines = countLines(texts[37], textStart, 7, true);
-          drawParagraph(texts[37], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1, 0);
+          drawParagraph(texts[37], 0, 88, 36, Graphics.HCENTER, lines, 24, true, 1);
           drawSoftKeys(texts[18], texts[22]);
           if (justPressed(20480))
           {
             resetGameState();
-            releaseSprites(100);
+            releaseSprites();
             setState(7);
           }
           break;
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable
           graphics.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
           // The text blinks 4 frames on, 4 off.
           if (frame % 8 >= 4) {
-            drawParagraph(texts[43], 0, 88, 184, Graphics.HCENTER, 3, 28, false, 0, 0);
+            drawParagraph(texts[43], 0, 88, 184, Graphics.HCENTER, 3, 28, false, 0);
           }
           if (anyPressed()) {
             setState(7);
@@ -1566,12 +1566,12 @@ public final class GameCanvas extends Canvas implements Runnable
         case 27: 
         {
           fillBand(graphics, 0, 0, 220);
-          drawParagraph(texts[35], 0, 88, 92, Graphics.HCENTER, 1, 36, false, 1, 0);
+          drawParagraph(texts[35], 0, 88, 92, Graphics.HCENTER, 1, 36, false, 1);
           drawSoftKeys(texts[24], texts[22]);
           if (justPressed(20480))
           {
             resetGameState();
-            releaseSprites(100);
+            releaseSprites();
             setState(7);
             break;
           }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 28: 
         {
           fillBand(graphics, 0, 0, 220);
-          drawParagraph(texts[78], 0, 88, 110, Graphics.HCENTER, 20, 23, false, 0, 0);
+          drawParagraph(texts[78], 0, 88, 110, Graphics.HCENTER, 20, 23, false, 0);
           drawSoftKeys(texts[24], texts[22]);
           if (justPressed(20480))
           {
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 100)
       {
-        releaseSprite(loadIndex, true, false);
+        releaseSprite(loadIndex, false);
         progress += (100 - progress) / (entryCount - loadIndex++);
       }
       System.gc();
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if (progress < 100)
       {
-        releaseSprites(100);
+        releaseSprites();
         progress = 100;
       }
       System.gc();
@@ -2248,10 +2248,10 @@ public final class GameCanvas extends Canvas implements Runnable
     return progress;
   }
 
-  private static void releaseSprites(int unused)
+  private static void releaseSprites()
   {
     for (int i = 0; i < resourceCount; i++) {
-      releaseSprite(i, false, false);
+      releaseSprite(i, false);
     }
   }
 
@@ -2279,13 +2279,13 @@ public final class GameCanvas extends Canvas implements Runnable
     portrait = null;
     SpriteSheet.cache = null;
     for (int i = resourceCount - 1; i >= 0; i--) {
-      releaseSprite(i, false, true);
+      releaseSprite(i, true);
     }
     System.gc();
-    releaseSprites(100);
+    releaseSprites();
   }
 
-  private static void releaseSprite(int index, boolean unused, boolean dropStageData)
+  private static void releaseSprite(int index, boolean dropStageData)
   {
     if (animations[index] == null) {
       return;
