@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-// Job 7: the About text carries the MIDlet's version, scrolls up, and back returns to the title.
+// The About text carries the MIDlet's version, scrolls up, and back returns to the title.
 public class AboutTest
 {
   @Test

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Job 5: 7-9-7-9 on the title opens Continue and every stage; again closes them.
+// 7-9-7-9 on the title opens Continue and every stage; again closes them.
 public class CheatTest
 {
   @Test

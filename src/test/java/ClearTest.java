@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 18: the exit plays the clear jingle, then the stage's story, paged with select, then the
+// The exit plays the clear jingle, then the stage's story, paged with select, then the
 // next stage loads, unlocked and saved.
 public class ClearTest
 {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 4: Continue opens the map on the saved stage; the cursor moves among open stages; select
+// Continue opens the map on the saved stage; the cursor moves among open stages; select
 // loads that stage; back returns to the title.
 public class ContinueTest
 {

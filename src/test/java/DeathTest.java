@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 17: a death opens the continue screen; continuing costs 5 and restarts from the stage's
+// A death opens the continue screen; continuing costs 5 and restarts from the stage's
 // start state; back, or too little money, returns to the title.
 public class DeathTest
 {

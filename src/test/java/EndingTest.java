@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 19: the last stage cleared shows the ending; any key returns to the title; every stage is
+// The last stage cleared shows the ending; any key returns to the title; every stage is
 // open.
 public class EndingTest
 {

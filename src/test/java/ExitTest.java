@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: Exit on the title ends the MIDlet.
+// Exit on the title ends the MIDlet.
 public class ExitTest
 {
   @Test

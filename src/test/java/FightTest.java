@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 11: an enemy's touch costs a life, blinks the HUD and shakes; the whip kills it for money.
+// An enemy's touch costs a life, blinks the HUD and shakes; the whip kills it for money.
 public class FightTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 6: three help pages turned with left and right; back returns to the title.
+// Three help pages turned with left and right; back returns to the title.
 public class HelpTest
 {
   @Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-// Job 12: key 1 spends an item for a life, key 3 a special item against every enemy on screen.
+// Key 1 spends an item for a life, key 3 a special item against every enemy on screen.
 public class ItemsTest
 {
   @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 3: New game plays stage 1 at once without a save; with one it asks before overwriting.
+// New game plays stage 1 at once without a save; with one it asks before overwriting.
 public class NewGameTest
 {
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 15: the pause menu: resume, help, sound, restart and quit (each asks), exit; hiding the game
+// The pause menu: resume, help, sound, restart and quit (each asks), exit; hiding the game
 // pauses it.
 public class PauseTest
 {

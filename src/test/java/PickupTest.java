@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-// Job 13: a pickup adds money once; it does not come back.
+// A pickup adds money once; it does not come back.
 public class PickupTest
 {
   @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 10: the hero walks, jumps and lands; the camera follows.
+// The hero walks, jumps and lands; the camera follows.
 public class PlayTest
 {
   @Test

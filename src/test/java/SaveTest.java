@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 20: what was last saved survives closing and reopening the MIDlet.
+// What was last saved survives closing and reopening the MIDlet.
 public class SaveTest
 {
   @Test

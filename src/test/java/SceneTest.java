@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 14: a trigger's touch starts its scene: curtain, the hero moved by script, dialog, a shake,
+// A trigger's touch starts its scene: curtain, the hero moved by script, dialog, a shake,
 // a banner; back runs on past a message; a step waits for a key; the scene plays once; select
 // skips it.
 public class SceneTest

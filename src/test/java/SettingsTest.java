@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-// Job 8: sound on and off; the title music starts and stops at once.
+// Sound on and off; the title music starts and stops at once.
 public class SettingsTest
 {
   @Test

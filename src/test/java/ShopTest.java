@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 16: the shop's prices and bounds; back restores the old values, confirm keeps them.
+// The shop's prices and bounds; back restores the old values, confirm keeps them.
 public class ShopTest
 {
   private static void assertEditing(int maxLife, int whip, int items, int specials, int money)

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 1: loading screen, intro, title.
+// Loading screen, intro, title.
 public class StartTest
 {
   @Test

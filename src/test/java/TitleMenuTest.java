@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-// Job 2: the title list moves without wrapping and skips Continue while one stage is open.
+// The title list moves without wrapping and skips Continue while one stage is open.
 public class TitleMenuTest
 {
   @Test
