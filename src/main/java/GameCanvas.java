@@ -1165,8 +1165,8 @@ public final class GameCanvas extends Canvas implements Runnable
               }
             }
           }
-          // A scene whose trigger has record word 10 (its scene mode) at 0 can be skipped with select
-          // or the 4096 soft key.
+          // A scene whose trigger has its scene mode (record word 10) at 0 can be skipped with
+          // select or the 4096 soft key.
           if ((sceneTrigger != null) && (sceneTrigger.getVar((short)0x400A) == 0) && (inScene))
           {
             drawSoftKeys(texts[(message == null ? 18 : 25)], texts[27]);
@@ -3355,7 +3355,8 @@ public final class GameCanvas extends Canvas implements Runnable
     if (track < 0) {
       return;
     }
-    // The same track, still playing, is left alone. If it has stopped, the existing player restarts.
+    // The same track, still playing, is left alone. If it has stopped, the existing player
+    // restarts.
     if ((musicPlayer != null) && (currentTrack == track))
     {
       if (musicPlayer.getState() == Player.STARTED) {
