@@ -262,7 +262,7 @@ final class Phone
   }
 
   // Calls the canvas's key handler and waits until a frame has seen the change, or a state's
-  // clearInputs has dropped it.
+  // clearInputs has dropped it, and that frame has ended.
   private static void send(String handler, int key)
     throws Exception
   {
@@ -278,6 +278,10 @@ final class Phone
         throw new AssertionError("no frame saw the key");
       }
       Thread.sleep(5);
+    }
+    // The frame that saw it runs to its end before the test reads what it did.
+    while (((Boolean)get("painting")).booleanValue() && System.currentTimeMillis() < end) {
+      Thread.sleep(1);
     }
   }
 
